@@ -1,0 +1,1 @@
+window.chartLocalization = { valuePrefix: "Value: " };
