@@ -72,8 +72,7 @@ public class Exporter {
         try {
             Thread.sleep(1_000);
             while (isReady == 0) {
-                WebElement svgElement = driver.findElement(By.cssSelector(".highcharts-container"));
-                if (svgElement != null) {
+                if (!driver.findElements(By.cssSelector(".highcharts-container")).isEmpty()) {
                     isReady = 1;
                     break;
                 }
@@ -219,9 +218,9 @@ public class Exporter {
             Thread.sleep(500);
             while (isReady == 0) {
                 // Readiness comes from #rdReadyForExport whose data-ready is exactly "true".
-                WebElement readyElement = driver.findElement(By.cssSelector("#rdReadyForExport"));
-                if (readyElement != null) {
-                    String status = readyElement.getAttribute("data-ready");
+                List<WebElement> readyElements = driver.findElements(By.cssSelector("#rdReadyForExport"));
+                if (!readyElements.isEmpty()) {
+                    String status = readyElements.get(0).getAttribute("data-ready");
 
                     if (status.equals("true")) {
                         isReady = 1;
@@ -243,12 +242,12 @@ public class Exporter {
         List<WebElement> charts = driver.findElements(By.cssSelector(".rdBrowserBorn"));
         for (WebElement chart : charts) {
             String id = chart.getAttribute("id");
-            WebElement svgElement = chart.findElement(By.cssSelector(".highcharts-container"));
+            List<WebElement> svgElements = chart.findElements(By.cssSelector(".highcharts-container"));
 
             String svg = "";
 
-            if (svgElement != null) {
-                svg = svgElement.getAttribute("outerHTML");
+            if (!svgElements.isEmpty()) {
+                svg = svgElements.get(0).getAttribute("outerHTML");
             }
 
             Exporter.saveFile(outputFileNameTemplate.replace("{0}", id), svg);
@@ -294,9 +293,8 @@ public class Exporter {
                 ret = ret.substring(3); // trim the byte order mark off.
             } else {
                 // With a UTF-8 default charset the mark arrives as a single U+FEFF. This strips it
-                // and every other character from U+FEFF to U+FFFF anywhere in the text, not only
-                // at the start.
-                ret = ret.replaceAll("[\uFEFF-\uFFFF]", "");
+                // anywhere in the text, not only at the start.
+                ret = ret.replace("\uFEFF", "");
             }
         }
         return ret;
