@@ -10,7 +10,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -154,7 +153,7 @@ public class ExporterTest {
         }
 
         assertTrue(read("chart.svg").contains(">Remote</text>"));
-        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Running command"));
+        assertTrue(read("geckodriver.log").contains("Running command"));
     }
 
     @Test
