@@ -50,210 +50,216 @@ public class Exporter {
 
         WebDriver driver = SetupWebDriver();
 
-        String templateFile = Exporter.readFile(htmlTemplateFileName, Charset.defaultCharset());
-        // The options are XML-escaped before substitution, so <, >, & and quotes enter the
-        // template as entities rather than markup.
-        String chartOptions = StringEscapeUtils.escapeXml11(Exporter.readFile(chartOptionsFileName, Charset.defaultCharset()));
-
-        // Placeholders are replaced literally, every occurrence, with no regex.
-        templateFile = templateFile.replace("{localizationFileName}", "file:///" + localizationFileName);
-        templateFile = templateFile.replace("{chartOptions}", chartOptions);
-        templateFile = templateFile.replace("{rdTemplatePath}", this.rdTemplatePath);
-
-        String savedFileName = chartOptionsFileName + "_wrapped.html";
-        Exporter.saveFile(savedFileName, templateFile);
-
-        // The browser resolves this file URL, so with a remote driver the path must exist on the
-        // browser's machine.
-        driver.get("file:///" + savedFileName);
-
-        int waitCount = 0;
-        int isReady = 0;
         try {
-            Thread.sleep(1_000);
-            while (isReady == 0) {
-                if (!driver.findElements(By.cssSelector(".highcharts-container")).isEmpty()) {
-                    isReady = 1;
-                    break;
+            String templateFile = Exporter.readFile(htmlTemplateFileName, Charset.defaultCharset());
+            // The options are XML-escaped before substitution, so <, >, & and quotes enter the
+            // template as entities rather than markup.
+            String chartOptions = StringEscapeUtils.escapeXml11(Exporter.readFile(chartOptionsFileName, Charset.defaultCharset()));
+
+            // Placeholders are replaced literally, every occurrence, with no regex.
+            templateFile = templateFile.replace("{localizationFileName}", "file:///" + localizationFileName);
+            templateFile = templateFile.replace("{chartOptions}", chartOptions);
+            templateFile = templateFile.replace("{rdTemplatePath}", this.rdTemplatePath);
+
+            String savedFileName = chartOptionsFileName + "_wrapped.html";
+            Exporter.saveFile(savedFileName, templateFile);
+
+            // The browser resolves this file URL, so with a remote driver the path must exist on the
+            // browser's machine.
+            driver.get("file:///" + savedFileName);
+
+            int waitCount = 0;
+            int isReady = 0;
+            try {
+                Thread.sleep(1_000);
+                while (isReady == 0) {
+                    if (!driver.findElements(By.cssSelector(".highcharts-container")).isEmpty()) {
+                        isReady = 1;
+                        break;
+                    }
+
+                    if (waitCount >= 20 || isReady == 1) {
+                        break;
+                    }
+
+                    waitCount++;
+                    Thread.sleep(500);
+                }
+            } catch (InterruptedException ex) {
+                Logger.getLogger(Exporter.class.getName()).log(Level.SEVERE, null, ex);
+            }
+
+            // Backslashes are normalised before the extension check and the write.
+            targetFileName = targetFileName.replace("\\", "/");
+            WebElement svgElement = driver.findElement(By.cssSelector(".highcharts-container"));
+            // Only a ".svg" target, in any case, gets markup. Any other name gets PNG bytes.
+            if (targetFileName.toLowerCase().endsWith(".svg")) {
+                String svg = svgElement.getAttribute("outerHTML");
+                Exporter.saveFile(targetFileName, svg);
+            } else {
+                // take the whole screenshot and crop it to the chart element
+                File screenshot = ((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE);
+                BufferedImage fullImg = ImageIO.read(screenshot);
+
+                Point point = svgElement.getLocation();
+                int width = svgElement.getSize().getWidth();
+                int height = svgElement.getSize().getHeight();
+
+                if (fullScreen.equals("true")) {
+                    driver.manage().window().setSize(new org.openqa.selenium.Dimension(width, height));
                 }
 
-                if (waitCount >= 20 || isReady == 1) {
-                    break;
-                }
+                // The element's rectangle must lie inside the screenshot, or getSubimage throws.
+                BufferedImage eleScreenshot = fullImg.getSubimage(point.getX(), point.getY(), width, height);
+                // The crop overwrites the temporary screenshot before it is copied to the target.
+                ImageIO.write(eleScreenshot, "png", screenshot);
 
-                waitCount++;
-                Thread.sleep(500);
+                org.apache.commons.io.FileUtils.copyFile(screenshot, new File(targetFileName));
             }
-        } catch (InterruptedException ex) {
-            Logger.getLogger(Exporter.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            driver.quit();
         }
-
-        // Backslashes are normalised before the extension check and the write.
-        targetFileName = targetFileName.replace("\\", "/");
-        WebElement svgElement = driver.findElement(By.cssSelector(".highcharts-container"));
-        // Only a ".svg" target, in any case, gets markup. Any other name gets PNG bytes.
-        if (targetFileName.toLowerCase().endsWith(".svg")) {
-            String svg = svgElement.getAttribute("outerHTML");
-            Exporter.saveFile(targetFileName, svg);
-        } else {
-            // take the whole screenshot and crop it to the chart element
-            File screenshot = ((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE);
-            BufferedImage fullImg = ImageIO.read(screenshot);
-
-            Point point = svgElement.getLocation();
-            int width = svgElement.getSize().getWidth();
-            int height = svgElement.getSize().getHeight();
-
-            if (fullScreen.equals("true")) {
-                driver.manage().window().setSize(new org.openqa.selenium.Dimension(width, height));
-            }
-
-            // The element's rectangle must lie inside the screenshot, or getSubimage throws.
-            BufferedImage eleScreenshot = fullImg.getSubimage(point.getX(), point.getY(), width, height);
-            // The crop overwrites the temporary screenshot before it is copied to the target.
-            ImageIO.write(eleScreenshot, "png", screenshot);
-
-            org.apache.commons.io.FileUtils.copyFile(screenshot, new File(targetFileName));
-        }
-
-        driver.close();
         return false;
     }
 
     public boolean ExportResponsiveCharts(String sourceFileName, String outputFileNameTemplate, int pageWidth) throws IOException {
         WebDriver driver = SetupWebDriver();
 
-        driver.get("file:///" + sourceFileName);
-
-        // The element list is read once. The loop below only re-reads each element's ready
-        // attribute, and an empty list skips the wait and writes nothing.
-        List<WebElement> lstBrowserBornObjects = driver.findElements(By.cssSelector(".rdBrowserBorn,.rdBrowserBornHTML,.rdBrowserBornImage"));
-        int waitCount = 0;
-        int isReady = 0;
-
         try {
-            Thread.sleep(500);
-            while (isReady == 0) {
-                if (lstBrowserBornObjects.size() == 0) {
-                    isReady = 1;
-                    break;
-                }
+            driver.get("file:///" + sourceFileName);
 
-                boolean isAllReady = true;
+            // The element list is read once. The loop below only re-reads each element's ready
+            // attribute, and an empty list skips the wait and writes nothing.
+            List<WebElement> lstBrowserBornObjects = driver.findElements(By.cssSelector(".rdBrowserBorn,.rdBrowserBornHTML,.rdBrowserBornImage"));
+            int waitCount = 0;
+            int isReady = 0;
 
-                for (WebElement browserBornObject : lstBrowserBornObjects) {
-                    // A missing attribute counts as not ready. The match on "true" ignores case.
-                    if (!"true".equalsIgnoreCase(browserBornObject.getAttribute("data-rdBrowserBornReady"))) {
-                        isAllReady = false;
-                    }
-                }
-
-                if (isAllReady) {
-                    isReady = 1;
-                    break;
-                }
-
-                // After 20 retries, about 10.5 s in total, export goes ahead with whatever has
-                // rendered.
-                if (waitCount >= 20) {
-                    break;
-                }
-
-                waitCount++;
+            try {
                 Thread.sleep(500);
+                while (isReady == 0) {
+                    if (lstBrowserBornObjects.size() == 0) {
+                        isReady = 1;
+                        break;
+                    }
+
+                    boolean isAllReady = true;
+
+                    for (WebElement browserBornObject : lstBrowserBornObjects) {
+                        // A missing attribute counts as not ready. The match on "true" ignores case.
+                        if (!"true".equalsIgnoreCase(browserBornObject.getAttribute("data-rdBrowserBornReady"))) {
+                            isAllReady = false;
+                        }
+                    }
+
+                    if (isAllReady) {
+                        isReady = 1;
+                        break;
+                    }
+
+                    // After 20 retries, about 10.5 s in total, export goes ahead with whatever has
+                    // rendered.
+                    if (waitCount >= 20) {
+                        break;
+                    }
+
+                    waitCount++;
+                    Thread.sleep(500);
+                }
+            } catch (InterruptedException ex) {
+                Logger.getLogger(Exporter.class.getName()).log(Level.SEVERE, null, ex);
             }
-        } catch (InterruptedException ex) {
-            Logger.getLogger(Exporter.class.getName()).log(Level.SEVERE, null, ex);
+
+            for (WebElement browserBornObject : lstBrowserBornObjects) {
+                String html = "";
+                String id = browserBornObject.getAttribute("id");
+                // Only the first chart container inside the element is exported. Without one, the
+                // whole element's markup is used.
+                List<WebElement> highchartsBodies = browserBornObject.findElements(By.cssSelector(".highcharts-container"));
+
+                if (!highchartsBodies.isEmpty()) {
+                    html = highchartsBodies.get(0).getAttribute("outerHTML");
+                } else {
+                    html = browserBornObject.getAttribute("outerHTML");
+                }
+
+                if (browserBornObject.getAttribute("class").contains("rdBrowserBornImage")) {
+                    File screenshot = ((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE);
+                    BufferedImage fullImg = ImageIO.read(screenshot);
+
+                    Point point = browserBornObject.getLocation();
+                    int eleWidth = browserBornObject.getSize().getWidth();
+                    int eleHeight = browserBornObject.getSize().getHeight();
+                    BufferedImage eleScreenshot = fullImg.getSubimage(point.getX(), point.getY(), eleWidth, eleHeight);
+                    ImageIO.write(eleScreenshot, "png", screenshot);
+
+                    // For example, template "out/{0}.html" and id "c1" give out/c1.png, and
+                    // out/c1.html then holds only an img tag pointing to it. Every ".html" in the path
+                    // is replaced.
+                    String imgFilename = outputFileNameTemplate.replace("{0}", id).replace(".html", ".png");
+                    org.apache.commons.io.FileUtils.copyFile(screenshot, new File(imgFilename));
+
+                    html = "<img src='file:///" + imgFilename + "' />";
+                }
+
+                // Elements sharing an id write to the same file, so the last one wins.
+                Exporter.saveFile(outputFileNameTemplate.replace("{0}", id), html);
+            }
+        } finally {
+            driver.quit();
         }
-
-        for (WebElement browserBornObject : lstBrowserBornObjects) {
-            String html = "";
-            String id = browserBornObject.getAttribute("id");
-            // Only the first chart container inside the element is exported. Without one, the
-            // whole element's markup is used.
-            List<WebElement> highchartsBodies = browserBornObject.findElements(By.cssSelector(".highcharts-container"));
-
-            if (!highchartsBodies.isEmpty()) {
-                html = highchartsBodies.get(0).getAttribute("outerHTML");
-            } else {
-                html = browserBornObject.getAttribute("outerHTML");
-            }
-
-            if (browserBornObject.getAttribute("class").contains("rdBrowserBornImage")) {
-                File screenshot = ((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE);
-                BufferedImage fullImg = ImageIO.read(screenshot);
-
-                Point point = browserBornObject.getLocation();
-                int eleWidth = browserBornObject.getSize().getWidth();
-                int eleHeight = browserBornObject.getSize().getHeight();
-                BufferedImage eleScreenshot = fullImg.getSubimage(point.getX(), point.getY(), eleWidth, eleHeight);
-                ImageIO.write(eleScreenshot, "png", screenshot);
-
-                // For example, template "out/{0}.html" and id "c1" give out/c1.png, and
-                // out/c1.html then holds only an img tag pointing to it. Every ".html" in the path
-                // is replaced.
-                String imgFilename = outputFileNameTemplate.replace("{0}", id).replace(".html", ".png");
-                org.apache.commons.io.FileUtils.copyFile(screenshot, new File(imgFilename));
-
-                html = "<img src='file:///" + imgFilename + "' />";
-            }
-
-            // Elements sharing an id write to the same file, so the last one wins.
-            Exporter.saveFile(outputFileNameTemplate.replace("{0}", id), html);
-        }
-
-        driver.close();
         return false;
     }
 
     public boolean ExportResponsiveChartsOld(String sourceFileName, String outputFileNameTemplate, int pageWidth) throws MalformedURLException, FileNotFoundException {
         WebDriver driver = SetupWebDriver();
 
-        driver.get("file:///" + sourceFileName);
-
-        int waitCount = 0;
-        int isReady = 0;
-
         try {
-            Thread.sleep(500);
-            while (isReady == 0) {
-                // Readiness comes from #rdReadyForExport whose data-ready is exactly "true".
-                List<WebElement> readyElements = driver.findElements(By.cssSelector("#rdReadyForExport"));
-                if (!readyElements.isEmpty()) {
-                    String status = readyElements.get(0).getAttribute("data-ready");
+            driver.get("file:///" + sourceFileName);
 
-                    if (status.equals("true")) {
-                        isReady = 1;
+            int waitCount = 0;
+            int isReady = 0;
+
+            try {
+                Thread.sleep(500);
+                while (isReady == 0) {
+                    // Readiness comes from #rdReadyForExport whose data-ready is exactly "true".
+                    List<WebElement> readyElements = driver.findElements(By.cssSelector("#rdReadyForExport"));
+                    if (!readyElements.isEmpty()) {
+                        String status = readyElements.get(0).getAttribute("data-ready");
+
+                        if ("true".equals(status)) {
+                            isReady = 1;
+                            break;
+                        }
+                    }
+
+                    if (waitCount >= 20) {
                         break;
                     }
+
+                    waitCount++;
+                    Thread.sleep(500);
                 }
-
-                if (waitCount >= 20) {
-                    break;
-                }
-
-                waitCount++;
-                Thread.sleep(500);
-            }
-        } catch (InterruptedException ex) {
-            Logger.getLogger(Exporter.class.getName()).log(Level.SEVERE, null, ex);
-        }
-
-        List<WebElement> charts = driver.findElements(By.cssSelector(".rdBrowserBorn"));
-        for (WebElement chart : charts) {
-            String id = chart.getAttribute("id");
-            List<WebElement> svgElements = chart.findElements(By.cssSelector(".highcharts-container"));
-
-            String svg = "";
-
-            if (!svgElements.isEmpty()) {
-                svg = svgElements.get(0).getAttribute("outerHTML");
+            } catch (InterruptedException ex) {
+                Logger.getLogger(Exporter.class.getName()).log(Level.SEVERE, null, ex);
             }
 
-            Exporter.saveFile(outputFileNameTemplate.replace("{0}", id), svg);
-        }
+            List<WebElement> charts = driver.findElements(By.cssSelector(".rdBrowserBorn"));
+            for (WebElement chart : charts) {
+                String id = chart.getAttribute("id");
+                List<WebElement> svgElements = chart.findElements(By.cssSelector(".highcharts-container"));
 
-        driver.close();
+                String svg = "";
+
+                if (!svgElements.isEmpty()) {
+                    svg = svgElements.get(0).getAttribute("outerHTML");
+                }
+
+                Exporter.saveFile(outputFileNameTemplate.replace("{0}", id), svg);
+            }
+        } finally {
+            driver.quit();
+        }
 
         return false;
     }
@@ -309,7 +315,10 @@ public class Exporter {
 
     public void openUrl(String url) throws MalformedURLException {
         WebDriver driver = SetupWebDriver();
-        driver.get(url);
-        driver.close();
+        try {
+            driver.get(url);
+        } finally {
+            driver.quit();
+        }
     }
 }

@@ -2,9 +2,11 @@ package DrataLor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -16,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,6 +42,12 @@ public class ExporterTest {
 
     private String read(String name) throws IOException {
         return FileUtils.readFileToString(new File(folder.getRoot(), name), StandardCharsets.UTF_8);
+    }
+
+    /** Counts the geckodriver processes running on this machine. */
+    private static int geckodrivers() throws IOException {
+        Process pgrep = new ProcessBuilder("pgrep", "-c", "-x", "geckodriver").start();
+        return Integer.parseInt(IOUtils.toString(pgrep.getInputStream(), StandardCharsets.UTF_8).trim());
     }
 
     /** Exports the example chart with the given options to the target, through the given Selenium URL. */
@@ -119,6 +128,7 @@ public class ExporterTest {
             exchange.close();
         });
         server.start();
+        int driversBefore = geckodrivers();
         try {
             new Exporter(null, dir(), dir()).openUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/report");
         } finally {
@@ -126,6 +136,7 @@ public class ExporterTest {
         }
 
         assertTrue(requested.toString(), requested.contains("/report"));
+        assertTrue("the local geckodriver is left running", geckodrivers() <= driversBefore);
     }
 
     @Test
@@ -147,7 +158,15 @@ public class ExporterTest {
                     Thread.sleep(100);
                 }
             }
-            exportChart("http://127.0.0.1:" + port, "{\"title\": \"Remote\", \"color\": \"#000000\", \"data\": [1]}", dir() + "/chart.svg");
+            String seleniumUrl = "http://127.0.0.1:" + port;
+            String options = "{\"title\": \"Remote\", \"color\": \"#000000\", \"data\": [1]}";
+            // A job that fails must still end its session, or the server refuses the next one.
+            try {
+                exportChart(seleniumUrl, options, dir() + "/missing/chart.svg");
+                fail();
+            } catch (FileNotFoundException expected) {
+            }
+            exportChart(seleniumUrl, options, dir() + "/chart.svg");
         } finally {
             geckodriver.destroy();
         }
