@@ -106,7 +106,7 @@ public class Exporter {
                 int height = svgElement.getSize().getHeight();
 
                 if (fullScreen.equals("true")) {
-                    driver.manage().window().setSize(new org.openqa.selenium.Dimension(width, height));
+                    driver.manage().window().setSize(new Dimension(width, height));
                 }
 
                 // The element's rectangle must lie inside the screenshot, or getSubimage throws.
@@ -114,7 +114,7 @@ public class Exporter {
                 // The crop overwrites the temporary screenshot before it is copied to the target.
                 ImageIO.write(eleScreenshot, "png", screenshot);
 
-                org.apache.commons.io.FileUtils.copyFile(screenshot, new File(targetFileName));
+                FileUtils.copyFile(screenshot, new File(targetFileName));
             }
         } finally {
             driver.quit();
@@ -196,7 +196,7 @@ public class Exporter {
                     // out/c1.html then holds only an img tag pointing to it. Every ".html" in the path
                     // is replaced.
                     String imgFilename = outputFileNameTemplate.replace("{0}", id).replace(".html", ".png");
-                    org.apache.commons.io.FileUtils.copyFile(screenshot, new File(imgFilename));
+                    FileUtils.copyFile(screenshot, new File(imgFilename));
 
                     html = "<img src='file:///" + imgFilename + "' />";
                 }
@@ -273,7 +273,7 @@ public class Exporter {
             webDriver = new RemoteWebDriver(new URL(seleniumUrl), capability);
             webDriver.manage().timeouts().implicitlyWait(20, TimeUnit.SECONDS);
             webDriver.manage().timeouts().pageLoadTimeout(30, TimeUnit.SECONDS);
-            webDriver.manage().window().setSize(new org.openqa.selenium.Dimension(1920, 1080));
+            webDriver.manage().window().setSize(new Dimension(1920, 1080));
         } else {
             webDriver = new FirefoxDriver();
         }
@@ -292,7 +292,7 @@ public class Exporter {
         String ret = new String(encoded, encoding);
         // have to be sure there is something in the string.
         if (ret.length() > 0) {
-            int code = (int) ret.charAt(0);
+            int code = ret.charAt(0);
             // Code 239 is 0xEF, the first of the three BOM bytes when the file is read with a
             // single-byte default charset, so the three leading characters are dropped.
             if (code == 239) {   // UTF-8 byte order mark decoded as single-byte characters
